@@ -75,9 +75,11 @@ public class DartSideExample {
             } else if (step.has("broadcast")) {
                 Intent intent = new Intent(step.getString("broadcast"));
                 JSONObject extras = step.optJSONObject("extras");
-                for (Iterator<String> keys = extras == null ? null : extras.keys(); keys != null && keys.hasNext(); ) {
-                    String key = keys.next();
-                    intent.putExtra(key, extras.getString(key));
+                if (extras != null) {
+                    for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        intent.putExtra(key, extras.getString(key));
+                    }
                 }
                 application.sendBroadcast(intent);
                 broadcasts++;
