@@ -31,6 +31,11 @@ import java.util.Map;
 public class PrinterChannelTest {
     private static final String PRINTER = "com.portal.pos_printer/print";
     private static final String CUT = "\u001dV\u0000";
+    private static final String LINE = "--------------------------------\n";
+    /** clearMemory: ESC @, left, bold off, font A, default line spacing, CAN, three feeds. */
+    private static final String CLEAR = "\u001b@\u001ba\u0000\u001bE\u0000\u001bM\u0000\u001b2\u0018\n\n\n";
+    /** The centered default logo: a raster 15 bytes (120 dots) wide and 48 rows high. */
+    private static final String LOGO = "\u001ba\u0001" + raster(15, 48);
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -129,7 +134,7 @@ public class PrinterChannelTest {
         String printed = printed();
         assertTrue(printed.startsWith("\u001b@\u001ba\u0001\u001bE\u0001\u001bM\u0000Corner Shop"));
         assertTrue(printed.contains("Bread                    2     2.50\n"));
-        assertTrue(printed.endsWith("Thanks\n--------------------------------\n\n\n\n" + CUT));
+        assertTrue(printed.endsWith("Thanks\n" + LINE + "\n\n\n" + CUT));
     }
 
     @Test
@@ -151,11 +156,11 @@ public class PrinterChannelTest {
         assertTrue(call("printLogo").contains("success=true"));
         assertTrue(call("printLogo", "resourceName", "missing").startsWith("error RESOURCE_NOT_FOUND"));
         String logo = printed();
-        assertTrue(logo.startsWith("\u001ba\u0001" + raster(15, 48)));
+        assertTrue(logo.startsWith(LOGO));
         call("printReceiptHeaderWithLogo", "shopName", "Corner Shop");
         String header = printed().substring(logo.length());
         assertTrue(header.startsWith("\u001b@\u001ba\u0001" + raster(6, 48)));
-        assertTrue(header.contains("Corner Shop\n--------------------------------\n"));
+        assertTrue(header.contains("Corner Shop\n" + LINE));
     }
 
     @Test
@@ -163,8 +168,8 @@ public class PrinterChannelTest {
         connect();
         assertTrue(call("testPrint").contains("success=true"));
         String printed = printed();
-        assertTrue(printed.startsWith("\u001ba\u0001" + raster(15, 48)));
-        assertTrue(printed.endsWith("--------------------------------\n\n\n\n" + CUT));
+        assertTrue(printed.startsWith(LOGO));
+        assertTrue(printed.endsWith(LINE + "\n\n\n" + CUT));
     }
 
     @Test
@@ -174,7 +179,7 @@ public class PrinterChannelTest {
                 "voucherCode", "V-1001", "terminalNumber", "T1", "fuelType", "Diesel", "liters", "20",
                 "price", "60.00").contains("success=true"));
         String printed = printed();
-        assertTrue(printed.startsWith("\u001ba\u0001" + raster(15, 48)));
+        assertTrue(printed.startsWith(LOGO));
         assertTrue(printed.endsWith("\n\n\n\n\n" + CUT));
     }
 
@@ -189,8 +194,7 @@ public class PrinterChannelTest {
                 .contains("success=true"));
         String printed = printed();
         assertTrue(printed.startsWith("\u001ba\u0001\u001bE\u0001\u001bM\u0000" + "\u001dv0\u0000"));
-        assertTrue(printed.endsWith("--------------------------------\n\n\n\n" + CUT
-                + "\u001b@\u001ba\u0000\u001bE\u0000\u001bM\u0000\u001b2\u0018\n\n\n"));
+        assertTrue(printed.endsWith(LINE + "\n\n\n" + CUT + CLEAR));
     }
 
     @Test
@@ -200,8 +204,7 @@ public class PrinterChannelTest {
         call("printLine");
         call("cutPaper");
         call("clearMemory");
-        assertEquals("\n\n--------------------------------\n" + CUT
-                + "\u001b@\u001ba\u0000\u001bE\u0000\u001bM\u0000\u001b2\u0018\n\n\n", printed());
+        assertEquals("\n\n" + LINE + CUT + CLEAR, printed());
     }
 
     @Test
