@@ -193,7 +193,8 @@ public class PrintUtils {
 
         Log.d(TAG, "Text measurements: width=" + textWidth + " height=" + textHeight);
 
-        // at least the requested width, with margins around the text
+        // at least the requested width, with margins around the text; a wider one is scaled down
+        // to the requested width below
         int bmpWidth  = Math.max(width, textWidth + 20);
         // Height is at least 40. A 30-pixel text gives 45, which leaves 10 above and 5 below the
         // text.
@@ -210,8 +211,8 @@ public class PrintUtils {
                 x = 20f;
                 break;
             case RIGHT:
-                // If the text forced the bitmap wider, this is still 20 from the right edge,
-                // because bmpWidth is textWidth + 20 or more.
+                // If the text forced the bitmap wider, this is still 20 from the right edge
+                // before the scaling below, because bmpWidth is textWidth + 20 or more.
                 x = bmpWidth - textWidth - 20f;
                 break;
             case CENTER:
@@ -228,6 +229,11 @@ public class PrintUtils {
         Log.d(TAG, "Created bitmap: " + bitmap.getWidth() + "x" + bitmap.getHeight()
                 + " at position (" + x + "," + y + ") with alignment " + alignment);
 
+        // A line wider than the requested width (the print head's 384 dots) would be clipped, so
+        // it is scaled down to that width.
+        if (bmpWidth > width) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, width, Math.round(bmpHeight * ((float) width / bmpWidth)), true);
+        }
         return bitmap;
     }
 

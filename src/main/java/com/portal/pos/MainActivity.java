@@ -337,7 +337,9 @@ public class MainActivity extends FlutterActivity {
             displayScanResult(barcodeData, barcodeType);
         } else {
             Log.w(TAG, "No barcode data found in intent");
-            showToast("No scan data received");
+            if (!intent.hasExtra("scan")) { // the app's own scan trigger comes back here too
+                showToast("No scan data received");
+            }
         }
     }
 
@@ -676,6 +678,10 @@ public class MainActivity extends FlutterActivity {
         // If already connected, verify it's still alive
         if (printerOutputStream != null && printUtils != null) {
             try {
+                // A flush on a device file checks nothing, so see that the device is still there
+                if (currentPrinterPath != null && !new File(currentPrinterPath).canWrite()) {
+                    throw new IOException("Printer device is gone: " + currentPrinterPath);
+                }
                 printerOutputStream.flush();
                 return true; // Connection is fine
             } catch (IOException e) {
@@ -1042,6 +1048,9 @@ public class MainActivity extends FlutterActivity {
             }
             if (liters != null) {
                 printUtils.printFormattedText("რაოდენობა: " + liters + " ლიტრი", PrintUtils.TextAlignment.LEFT, false, PrintUtils.FontSize.SMALL);
+            }
+            if (price != null) {
+                printUtils.printFormattedText("ფასი: " + price, PrintUtils.TextAlignment.LEFT, false, PrintUtils.FontSize.SMALL);
             }
 
             // 3. Print voucher footer

@@ -81,6 +81,11 @@ public class PrinterChannelTest {
         connect();
         assertTrue(call("checkPrinterStatus").contains("connected=true"));
         assertEquals("", printed());
+        assertTrue(printerFile.delete());
+        assertTrue(call("printText", "text", "x").startsWith("error NOT_INITIALIZED"));
+        assertTrue(printerFile.createNewFile());
+        assertTrue(call("printText", "text", "x").contains("success=true"));
+        assertEquals("x", printed());
     }
 
     @Test
@@ -114,6 +119,8 @@ public class PrinterChannelTest {
             assertTrue("glyphs drawn on white: " + black, black > 20 && black < image.length() / 4);
         }
         assertTrue(big.length() > small.length());
+        call("printGeorgianText", "text", "გამარჯობა ".repeat(6)); // wider than the head: scaled to its 48 bytes
+        assertTrue(printed().substring(small.length() + big.length()).startsWith("\u001dv0\u0000" + (char) 48 + "\u0000"));
     }
 
     @Test
