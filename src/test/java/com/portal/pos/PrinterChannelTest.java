@@ -113,14 +113,15 @@ public class PrinterChannelTest {
         String small = printed();
         call("printGeorgianTextAsBitmap", "text", "გამარჯობა", "textSize", 40, "bold", true);
         String big = printed().substring(small.length());
+        String headWide = "\u001dv0\u0000" + (char) 48 + "\u0000"; // a raster 48 bytes (384 dots) wide
         for (String image : new String[] {small, big}) {
-            assertTrue(image.startsWith("\u001dv0\u0000" + (char) 48 + "\u0000"));
+            assertTrue(image.startsWith(headWide));
             long black = image.substring(8, image.length() - 1).chars().filter(b -> b != 0).count();
             assertTrue("glyphs drawn on white: " + black, black > 20 && black < image.length() / 4);
         }
         assertTrue(big.length() > small.length());
-        call("printGeorgianText", "text", "გამარჯობა ".repeat(6)); // wider than the head: scaled to its 48 bytes
-        assertTrue(printed().substring(small.length() + big.length()).startsWith("\u001dv0\u0000" + (char) 48 + "\u0000"));
+        call("printGeorgianText", "text", "გამარჯობა ".repeat(6)); // wider than the head: scaled down to it
+        assertTrue(printed().substring(small.length() + big.length()).startsWith(headWide));
     }
 
     @Test
