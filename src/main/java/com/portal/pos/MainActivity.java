@@ -370,7 +370,7 @@ public class MainActivity extends FlutterActivity {
      */
     private void triggerScan(MethodChannel.Result result) {
         try {
-            Intent scanIntent = new Intent("com.android.server.scannerservice.broadcast");
+            Intent scanIntent = new Intent(SCAN_ACTION);
             scanIntent.putExtra("scan", "scan");
             sendBroadcast(scanIntent);
 
@@ -426,7 +426,7 @@ public class MainActivity extends FlutterActivity {
         Log.d(TAG, "Key pressed: " + keyCode);
 
         // Check for scan button key codes
-        if (keyCode == SCAN_KEY_DOWN || keyCode == 131 || keyCode == 132 || keyCode == 280) {
+        if (keyCode == SCAN_KEY_DOWN || keyCode == 131 || keyCode == 132) {
             Log.d(TAG, "Scan button pressed");
             triggerScanFromHardware();
             return true; // Consume the event
@@ -440,7 +440,7 @@ public class MainActivity extends FlutterActivity {
      */
     private void triggerScanFromHardware() {
         try {
-            Intent scanIntent = new Intent("com.android.server.scannerservice.broadcast");
+            Intent scanIntent = new Intent(SCAN_ACTION);
             scanIntent.putExtra("scan", "scan");
             sendBroadcast(scanIntent);
 
