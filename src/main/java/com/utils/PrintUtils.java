@@ -429,8 +429,6 @@ public class PrintUtils {
             // Don't create a new full-width bitmap, just print the logo directly
             // The printer will handle the centering
             
-            int logoWidth = logoBitmap.getWidth();
-            
             // Set alignment to center using ESC/POS commands
             outputStream.write(ALIGN_CENTER);
             
